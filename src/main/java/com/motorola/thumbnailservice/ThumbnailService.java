@@ -139,7 +139,7 @@ public class ThumbnailService extends Service {
      * Holds the path of the image being processed; it is deleted when a run ends, so a non-empty
      * file at startup means a run was cut short.
      */
-    final String m_recordFile = "/sdcard/.lastthumbnail.txt";
+    final String m_recordFile = Environment.getExternalStorageDirectory() + "/.lastthumbnail.txt";
     String m_lastFile = null;
     /**
      * Until this is true, loopCursor skips rows without processing them.
@@ -392,7 +392,6 @@ public class ThumbnailService extends Service {
                 Log.d(TAG, "commit cursor ");
                 try {
                     // Any error here sets mStopFlag, which ends the run.
-                    c.commitUpdates();
                     c.close();
                 } catch (Exception e) {
                     Log.e(TAG, " error in finally ");
@@ -474,21 +473,28 @@ public class ThumbnailService extends Service {
             }
             if (bitmap != null) {
                 // The new magic goes into the row and into the slot, so later runs can match them.
-                c.updateLong(2, magic);
+                updateMagic(baseUri, id, magic);
                 saveMiniThumbToFile(baseUri, bitmap, id, magic);
-                c.commitUpdates();
                 bitmap.recycle();
 
             } else {
                 // A failed decode stores -1 as the row's magic; with a null bitmap no bytes reach
                 // the mini thumbnail file.
                 if (baseUri.equals(sStorageURI)) {
-                    c.updateLong(2, -1);
-                    c.commitUpdates();
+                    updateMagic(baseUri, id, -1);
                     saveMiniThumbToFile(baseUri, null, id, -1);
                 }
             }
         }
+    }
+
+    /**
+     * Stores magic as the mini_thumb_magic of the row id in baseUri.
+     */
+    private void updateMagic(Uri baseUri, long id, long magic) {
+        ContentValues values = new ContentValues(1);
+        values.put(ImageColumns.MINI_THUMB_MAGIC, magic);
+        mContentResolver.update(ContentUris.withAppendedId(baseUri, id), values, null, null);
     }
 
     /**
@@ -634,7 +640,6 @@ public class ThumbnailService extends Service {
                                        }, null);
             if (c != null && c.moveToFirst()) {
                 uri = ContentUris.withAppendedId(thumbUri, c.getLong(0));
-                c.commitUpdates();
             }
         } finally {
             if (c != null)
@@ -866,10 +871,9 @@ public class ThumbnailService extends Service {
         Log.d(TAG, " getting video thumbnail for " + filePath);
         if (mRetriever == null) {
             mRetriever = new MediaMetadataRetriever();
-            mRetriever.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
         }
         mRetriever.setDataSource(filePath);
-        Bitmap bitmap = mRetriever.captureFrame();
+        Bitmap bitmap = mRetriever.getFrameAtTime();
         Log.d(TAG, " video thumbnail done ");
 
         if (bitmap == null)
@@ -952,7 +956,7 @@ public class ThumbnailService extends Service {
      */
     private void pruneDeadThumbnailFiles() {
         HashSet<String> existingFiles = new HashSet<String>();
-        String directory = "/sdcard/DCIM/.thumbnails";
+        String directory = Environment.getExternalStorageDirectory() + "/DCIM/.thumbnails";
         String[] files = new File(directory).list();
 
         if (files != null) {

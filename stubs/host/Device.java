@@ -53,6 +53,7 @@ public class Device {
     public final File card;
     /** The running service, or null. */
     public ServiceController<ThumbnailService> service;
+    public final MediaStoreProvider mediaStore;
     private final List<Thread> mScans = new ArrayList<>();
     private int mStartId = 0;
 
@@ -66,7 +67,7 @@ public class Device {
         ShadowEnvironment.setExternalStorageState(state);
         int blocks = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // Robolectric registers a manifest receiver for its actions alone: register it again with
         // the manifest's intent filters, data schemes included.
         ShadowApplication shadow = shadowOf(app);

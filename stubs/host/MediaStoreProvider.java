@@ -108,6 +108,11 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
+    public void shutdown() {
+        mDb.close();
+    }
+
+    @Override
     public String getType(Uri uri) {
         return null;
     }

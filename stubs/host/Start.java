@@ -102,6 +102,7 @@ public class Start {
             System.out.println("deleted: DCIM/.thumbnails/" + name);
         }
         System.out.println("ThumbnailService " + (device.service != null ? "running" : "not running"));
+        device.mediaStore.shutdown();
     }
 
     private static int count(Device device, android.net.Uri uri) {

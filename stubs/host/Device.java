@@ -70,8 +70,7 @@ public class Device {
         mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // Robolectric registers a manifest receiver for its actions alone: register it again with
         // the manifest's intent filters, data schemes included.
-        ShadowApplication shadow = shadowOf(app);
-        for (ShadowApplication.Wrapper w : new ArrayList<>(shadow.getRegisteredReceivers())) {
+        for (ShadowApplication.Wrapper w : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
             app.unregisterReceiver(w.broadcastReceiver);
             for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(
                     new ComponentName(app, w.broadcastReceiver.getClass()))) {

@@ -197,12 +197,17 @@ public class ThumbnailServiceTest {
         assertNotEquals(0, magic("photo.jpg"));
     }
 
-    @Test
-    public void unmountOrEjectStopsTheServiceAndItsScan() throws Exception {
+    /** A card with one photo on a device with two running tasks and the screen on. */
+    private void bootBusy() throws Exception {
         image("photo.jpg", 64, 48);
         boot(Environment.MEDIA_MOUNTED, 1L << 30);
         device.setRunningTasks(2);
         screenOn();
+    }
+
+    @Test
+    public void unmountOrEjectStopsTheServiceAndItsScan() throws Exception {
+        bootBusy();
         for (String action : new String[] {Intent.ACTION_MEDIA_EJECT, Intent.ACTION_MEDIA_UNMOUNTED}) {
             device.send(SCANNER_FINISHED);
             device.send(action);
@@ -215,10 +220,7 @@ public class ThumbnailServiceTest {
 
     @Test
     public void busyDeviceWaitsUntilTheScreenIsOff() throws Exception {
-        image("photo.jpg", 64, 48);
-        boot(Environment.MEDIA_MOUNTED, 1L << 30);
-        device.setRunningTasks(2);
-        screenOn();
+        bootBusy();
         device.send(SCANNER_FINISHED);
         device.awaitScans(1000);
         assertEquals(0, magic("photo.jpg"));

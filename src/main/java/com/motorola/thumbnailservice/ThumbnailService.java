@@ -717,8 +717,9 @@ public class ThumbnailService extends Service {
         Uri uri = ContentUris.withAppendedId(sStorageURI, id);
         Log.d(TAG, "createThumbnailFromUri on uri " + uri);
         Bitmap bitmap = null;
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd = mContentResolver.openFileDescriptor(uri, "r");
+            pfd = mContentResolver.openFileDescriptor(uri, "r");
             if (pfd == null) {
                 Log.d(TAG, "createThumbnailFromUri pfd is null");
             }
@@ -766,7 +767,7 @@ public class ThumbnailService extends Service {
                 options.inDither = false;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 // The second pass decodes pixels at the sample size; OutOfMemoryError is caught
-                // below and leaves bitmap null.
+                // below, leaves bitmap null and closes pfd.
                 options.inTempStorage = mDecoder;
                 long t11 = System.currentTimeMillis();
                 bitmap = BitmapFactory.decodeFileDescriptor(fd, null,
@@ -781,6 +782,12 @@ public class ThumbnailService extends Service {
             Log.d(TAG, "got io exception " + ex);
         } catch (OutOfMemoryError ex) {
             Log.d(TAG, "OOM issue :" + ex.toString());
+            try {
+                if (pfd != null) {
+                    pfd.close();
+                }
+            } catch (IOException e) {
+            }
         }
         // Called even with a null bitmap; storeThumbnail does nothing then.
         storeThumbnail(sThumbURI, bitmap, id);
@@ -970,8 +977,9 @@ public class ThumbnailService extends Service {
                     existingFiles.add(fullPathString);
                 }
             }
+            Cursor c = null;
             try {
-                Cursor c = mContentResolver.query(sThumbURI,
+                c = mContentResolver.query(sThumbURI,
                                                   new String[] {
                                                       "_data"
                                                   },
@@ -995,11 +1003,12 @@ public class ThumbnailService extends Service {
                         return;
                     }
                 }
+            } catch (Exception e) {
+                Log.d(TAG, "Exception During Prune thumbnail file");
+            } finally {
                 if (c != null) {
                     c.close();
                 }
-            } catch (Exception e) {
-                Log.d(TAG, "Exception During Prune thumbnail file");
             }
         }
     }

@@ -20,9 +20,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import host.Device;
+import host.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -32,7 +34,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailServiceTest {
@@ -151,6 +155,37 @@ public class ThumbnailServiceTest {
 
         assertFalse(stale.exists());
         assertEquals(1, device.thumbnailFiles().size());
+    }
+
+    /** A media store in which the service is stopped just as it reads the thumbnail rows. */
+    public static class StoppingMediaStore extends MediaStoreProvider {
+        static Device device;
+        static Cursor thumbnails;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            Cursor c = super.query(uri, projection, selection, args, order);
+            if (uri.equals(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI)) {
+                ReflectionHelpers.setField(device.service.get(), "mStopFlag", true);
+                thumbnails = c;
+            }
+            return c;
+        }
+    }
+
+    @Test
+    public void stopWhilePruningClosesTheThumbnailCursor() throws Exception {
+        File stale = new File(folder.getRoot(), "DCIM/.thumbnails/stale.jpg");
+        stale.getParentFile().mkdirs();
+        stale.createNewFile();
+        device = new Device(folder.getRoot(), Environment.MEDIA_MOUNTED, 1L << 30);
+        Robolectric.setupContentProvider(StoppingMediaStore.class, "media");
+        StoppingMediaStore.device = device;
+        scan();
+
+        assertTrue(stale.exists());
+        assertTrue(StoppingMediaStore.thumbnails.isClosed());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class ThumbnailIntentReceiver extends BroadcastReceiver {
 
         if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(intent.getAction())) {
             if (mGalleryRunning == false) {
-                if (intent.getDataString().equals("file:///sdcard")) {
+                if (intent.getDataString().equals(CARD)) {
                 Intent i = new Intent(context, ThumbnailService.class);
                 context.startService(i);
                 }

@@ -126,7 +126,7 @@ public class ThumbnailService extends Service {
     /**
      * Reused as inTempStorage for every full decode; only the worker thread touches it.
      */
-    private byte[] mDecoder = new byte[256 * 1024];
+    private byte[] mDecodeBuffer = new byte[256 * 1024];
 
     private boolean mRunning = false;
 
@@ -164,10 +164,10 @@ public class ThumbnailService extends Service {
         Log.d(TAG, "ThumbnailService in onCreate");
         registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
         registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-        IntentFilter intent = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
-        intent.addDataScheme("file");
-        registerReceiver(mReceiver, intent);
-        registerReceiver(mReceiver, intent);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+        filter.addDataScheme("file");
+        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter);
 
         File f = new File(m_recordFile);
 
@@ -407,9 +407,9 @@ public class ThumbnailService extends Service {
      */
     public boolean hasThumbnail(Uri baseUri, long id, long magic) {
         RandomAccessFile r = null;
-        boolean flag = false;
+        boolean exists = false;
         if (magic == 0) {
-            flag = false;
+            exists = false;
         } else {
             if (baseUri.equals(sVideoStorageURI)) {
                 r = mMiniVideoThumbData;
@@ -428,7 +428,7 @@ public class ThumbnailService extends Service {
                             r.seek(pos);
                             if (r.readByte() == 1 && r.readLong() == magic) {
 
-                                flag = true;
+                                exists = true;
                             }
                         }
                     } catch (IOException ex) {
@@ -437,8 +437,8 @@ public class ThumbnailService extends Service {
                 }
             }
         }
-        Log.d(TAG, " thumbnail already exist flag is " + flag);
-        return flag;
+        Log.d(TAG, " thumbnail already exist flag is " + exists);
+        return exists;
     }
 
     /**
@@ -768,7 +768,7 @@ public class ThumbnailService extends Service {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 // The second pass decodes pixels at the sample size; OutOfMemoryError is caught
                 // below, leaves bitmap null and closes pfd.
-                options.inTempStorage = mDecoder;
+                options.inTempStorage = mDecodeBuffer;
                 long t11 = System.currentTimeMillis();
                 bitmap = BitmapFactory.decodeFileDescriptor(fd, null,
                          options);
@@ -1031,14 +1031,14 @@ public class ThumbnailService extends Service {
               //get handle to Notification Manager
         Log.d(TAG, "Low Storage");
         Context context = getApplicationContext();
-        NotificationManager mNotificationManager = (NotificationManager)
+        NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         String title = context.getString(R.string.not_enough_space);
         String text = context.getString(R.string.select_to_check);
                     //Create a notification
-        Notification mNotif = new Notification(android.R.drawable.stat_sys_warning,
+        Notification notification = new Notification(android.R.drawable.stat_sys_warning,
                     "", System.currentTimeMillis());
-        mNotif.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
+        notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
         Intent notificationIntent = new Intent();
 
         notificationIntent.setClassName("com.android.settings",
@@ -1046,8 +1046,8 @@ public class ThumbnailService extends Service {
         notificationIntent.setAction(Intent.ACTION_MAIN);
         PendingIntent contentIntent = PendingIntent.getActivity(
                     context, 0, notificationIntent, 0);
-        mNotif.setLatestEventInfo(context, title, text, contentIntent);
-        mNotificationManager.notify(TAG_NOTIFICATION_ID, mNotif);
+        notification.setLatestEventInfo(context, title, text, contentIntent);
+        notificationManager.notify(TAG_NOTIFICATION_ID, notification);
         mStopFlag = true;
     }
 

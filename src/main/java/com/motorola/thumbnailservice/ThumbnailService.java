@@ -173,8 +173,7 @@ public class ThumbnailService extends Service {
 
         // An empty record file gives no resume point, so no restart is made.
         if(f.exists() && f.length() > 0) {
-            Intent intent1 = new Intent();
-            onStart(intent1, 0);
+            onStart(new Intent(), 0);
             Log.d(TAG, "restart thumbnail  service");
         } else {
             Log.d(TAG, " Don't need to restart thumbnail service .");
@@ -450,7 +449,6 @@ public class ThumbnailService extends Service {
         Bitmap bitmap = null;
         if (filePath != null) {
             if (baseUri.equals(sStorageURI)) {
-                String mimeType = c.getString(3);
                 int orientation = c.getInt(4);
                 bitmap = createThumbnailFromUri(id);
                 // rotate returns its input when the bitmap is null, so the recycle below never
@@ -886,7 +884,6 @@ public class ThumbnailService extends Service {
         if (bitmap == null)
         {
             Log.d(TAG, " video thumbnail is null ");
-            bitmap = null;
         }
         else
         {
@@ -950,9 +947,8 @@ public class ThumbnailService extends Service {
         if (degrees != 0 && b != null) {
             Matrix m = new Matrix();
             m.setRotate(degrees, (float) b.getWidth() / 2, (float) b.getHeight() / 2);
-            Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
-                                            b.getHeight(), m, true);
-            b = b2;
+            b = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
+                                    b.getHeight(), m, true);
         }
         return b;
     }
@@ -1018,7 +1014,7 @@ public class ThumbnailService extends Service {
         StatFs stat = new StatFs(storageDirectory);
 
         // Multiplied as longs so large cards do not overflow int.
-        long availableSize = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
+        long availableSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
         if (availableSize < LOW_STORAGE_THRESHOLD) {
             checkLowStorageFinished();
         }

@@ -619,7 +619,7 @@ public class ThumbnailService extends Service {
     }
 
     /**
-     * Returns the thumbnail row for Id, inserting a kind 1 row with the given size if none exists.
+     * Returns the thumbnail row for Id, inserting a MINI_KIND row with the given size if none exists.
      */
     private Uri getThumbnailUri(Uri thumbUri, long Id, int width, int height) {
         Uri uri = null;
@@ -645,7 +645,7 @@ public class ThumbnailService extends Service {
         }
         if (uri == null) {
             ContentValues values = new ContentValues(4);
-            values.put("kind", 1);
+            values.put("kind", MediaStore.Images.Thumbnails.MINI_KIND);
             values.put(fileID, Id);
             values.put("height", height);
             values.put("width", width);

@@ -41,21 +41,21 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        String[] sArgs = System.getProperty("device.args", "").split("\n");
-        if (sArgs[0].isEmpty()) {
+        String[] deviceArgs = System.getProperty("device.args", "").split("\n");
+        if (deviceArgs[0].isEmpty()) {
             throw new IllegalArgumentException(USAGE);
         }
-        File card = new File(sArgs[0]);
+        File card = new File(deviceArgs[0]);
         String state = Environment.MEDIA_MOUNTED;
         long free = card.getUsableSpace();
         int tasks = 0;
         int i = 1;
-        for (; i < sArgs.length && sArgs[i].startsWith("--"); i++) {
-            switch (sArgs[i]) {
+        for (; i < deviceArgs.length && deviceArgs[i].startsWith("--"); i++) {
+            switch (deviceArgs[i]) {
                 case "--read-only": state = Environment.MEDIA_MOUNTED_READ_ONLY; break;
                 case "--removed": state = Environment.MEDIA_REMOVED; break;
-                case "--free": free = Long.parseLong(sArgs[++i]); break;
-                case "--tasks": tasks = Integer.parseInt(sArgs[++i]); break;
+                case "--free": free = Long.parseLong(deviceArgs[++i]); break;
+                case "--tasks": tasks = Integer.parseInt(deviceArgs[++i]); break;
                 default: throw new IllegalArgumentException(USAGE);
             }
         }
@@ -63,8 +63,8 @@ public class Start {
         device.setRunningTasks(tasks);
         device.scanMedia();
         Set<String> thumbnailFiles = device.thumbnailFiles();
-        for (; i < sArgs.length; i++) {
-            String[] step = sArgs[i].split(":");
+        for (; i < deviceArgs.length; i++) {
+            String[] step = deviceArgs[i].split(":");
             // scanner-finished is sent as android.intent.action.MEDIA_SCANNER_FINISHED
             String action = "android.intent.action." + (step[0].startsWith("screen") ? "" : "MEDIA_")
                     + step[0].toUpperCase().replace('-', '_');
